@@ -1,0 +1,28 @@
+package com.tordator.djfeelinggood.viraltiktok;
+
+final class Audioplayer_1584978104_7e036a861f$16
+    implements MediaCallbacks.Listener {
+	final Audioplayer_1584978104_7e036a861f owner;
+	final AudioItem item;
+	Audioplayer_1584978104_7e036a861f$16(final Audioplayer_1584978104_7e036a861f audioActivity,
+			final AudioItem item) {
+		owner = audioActivity;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onResult(final MediaResult result) {
+    	// Passes the result on together with the item this listener was created for.
+    	Audioplayer_1584978104_7e036a861f.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onProgress(final String filename, final int progress) {
+        // Progress values -3 and -1 both record the filename. All other values are ignored.
+        if (progress == -3) {
+            owner.lastFilename = filename;
+        } else if (progress == -1) {
+            owner.lastFilename = filename;
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.tordator.djfeelinggood.viraltiktok;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A GridLayoutManager for RecyclerView that automatically varies column span count based
+ * on the width of the displaying RecyclerView and the device's display width in pixels.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * Holds the value last passed to setSpanCount; computeSpanCount starts from it.
+     */
+    protected int spanCount;
+
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerRef = new WeakReference<RecyclerView>(view);
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        recyclerRef = new WeakReference<RecyclerView>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    /**
+     * Returns the column width-determined span count of this layout manager.
+     *
+     * @return the span count
+     */
+    protected final int computeSpanCount(int spanCount) {
+        RecyclerView rv = recyclerRef.get();
+
+        if (rv == null) {
+            return spanCount;
+        }
+
+        // if the RecyclerView is not laid out yet its width is 0, so retry after layout
+        if (rv.getWidth() == 0) {
+            // The listener removes itself after the first layout, so it fires once per zero-width
+            // attempt.
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(new WidthLayoutListener(rv));
+            return spanCount;
+        }
+
+        int columnSpan;
+
+        final Context context = rv.getContext();
+        final int recyclerWidth;
+
+        // span counts from spanCount up to spanCount + 8 are tried
+        final int rangeCount = 9;
+        final int bestSpanCurrentDelta = Integer.MAX_VALUE;
+        final int bestPreviousDelta = Integer.MAX_VALUE;
+
+        if (DisplayHelper.isLargeDisplay(context)) {
+            recyclerWidth = rv.getWidth();
+            int displayWidth = DisplayHelper.getDisplayWidth(context);
+            // The target column width is the display width split into spanCount columns. Example:
+            // display 1200 and spanCount 3 give 400; a RecyclerView 2000 wide tries 666, 500, 400
+            // and 333, then stops with 5 columns, where the delta is 0 and the next delta grows.
+            final int desiredChildWidth = displayWidth / spanCount;
+            int fittingSpanCount = 0;
+            int bestSpanDelta = bestSpanCurrentDelta;
+            int bestSpanDeltaNext = bestPreviousDelta;
+            columnSpan = spanCount;
+
+            for (int i = 0; i < rangeCount; ++i) {
+                fittingSpanCount = spanCount + i;
+                int currentWidth = recyclerWidth / fittingSpanCount;
+                int currentWidthDelta = Math.abs(currentWidth - desiredChildWidth);
+
+                if (currentWidthDelta < bestSpanDelta) {
+                    bestSpanDelta = currentWidthDelta;
+                    columnSpan = fittingSpanCount;
+
+                } else if (currentWidthDelta > bestSpanDeltaNext) {
+                    break;
+                }
+
+                bestSpanDeltaNext = currentWidthDelta;
+            }
+
+        } else {
+            recyclerWidth = rv.getWidth();
+            // On other displays the span count passed in is kept unchanged.
+            columnSpan = spanCount;
+        }
+
+        return columnSpan;
+    }
+
+    /**
+     * LayoutListener for this layout's calling RecyclerView. Recomputes the span count
+     * once the RecyclerView has been laid out.
+     */
+    protected final class WidthLayoutListener
+            implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public WidthLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public final void onGlobalLayout() {
+            View view = recyclerView;
+
+            // removeOnGlobalLayoutListener exists only from API 16; older versions need the
+            // deprecated name.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            // Applies the result to whatever layout manager the RecyclerView holds now, which must
+            // be a GridLayoutManager.
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            layoutManager.setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}
