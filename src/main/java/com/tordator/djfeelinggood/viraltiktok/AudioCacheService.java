@@ -1168,11 +1168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        this.showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (cache != null && item != null && item.length() > 0) {
 
             // A cached entry counts only if its file still exists on disk. Otherwise the file is
@@ -1221,6 +1216,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.tordator.djfeelinggood.viraltiktok.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
 
+                this.showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 startService(intent);
 
                 // The key becomes pending only after the downloader was started.

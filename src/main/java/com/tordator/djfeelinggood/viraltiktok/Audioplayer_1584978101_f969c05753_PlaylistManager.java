@@ -152,15 +152,15 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
                 // negative age.
                 long now = System.currentTimeMillis();
                 saveFS.load(this, filename);
-                if ( ! saveFS.isCancelled() && ! saveFS.isFailed()  )
+                if ( ! saveFS.isCancelled() && ! saveFS.hasFailed()  )
                 {
-                    long age = (now - saveFS.savedTime);
+                    long age = (now - saveFS.timestamp);
                     // Example: max age 86,400,000 and saved 2 hours ago gives age 7,200,000, which
                     // is fresh. A negative age is treated as stale.
                     if ( maxAgeMillisecs <= 0 || 	// a non-positive maxAgeMillisecs means don't check for age of saved file
                             ( age >= 0 &&
                             age <= maxAgeMillisecs ) ) { // fall through to here for recent file
-                        result = saveFS.getPlaylist(this);
+                        result = saveFS.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -293,7 +293,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        mLockMgr.a(broadcastIntent);
+        mLockMgr.sendBroadcast(broadcastIntent);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
@@ -302,7 +302,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLockMgr.a(intent);
+        mLockMgr.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        mLockMgr.a(intent);
+        mLockMgr.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -325,7 +325,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLockMgr.a(intent);
+        mLockMgr.sendBroadcast(intent);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 								expander.summary = oldPlaylist.summary;
 								expander.artwork = oldPlaylist.artwork;
 								expander.category = oldPlaylist.category;
-								playlist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -425,7 +425,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1584978101_f969c05753_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mLockMgr.a(broadcastIntent);
+                            mLockMgr.sendBroadcast(broadcastIntent);
                         }
 						// The save runs after the EXPANDED broadcast. Status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

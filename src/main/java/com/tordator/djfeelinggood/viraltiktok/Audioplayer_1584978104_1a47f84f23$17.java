@@ -3,7 +3,7 @@ package com.tordator.djfeelinggood.viraltiktok;
 /**
  *	Listener for track info fetch results
  */
-final class Audioplayer_1584978104_1a47f84f23$17 implements TrackInfoListener
+final class Audioplayer_1584978104_1a47f84f23$17 implements TrackInfoCallback
 {
   final Audioplayer_1584978104_1a47f84f23 this$0;
   final AudioItem val$item;

@@ -163,7 +163,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 						loaded = playlistLoader.createPlaylist(this); 
 						this.setStatus(LoadStatus.FRESH);
 						//  Global action -- notify our listeners that a new loaded playlist exists...
-						AudioService.notifyPlaylistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 			} 
@@ -290,7 +290,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 		// EXTRA_FILENAME and BCEXTRA_FILENAME are the same string, so receivers can read the name
 		// under either key.
 		intent.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.EXTRA_FILENAME, filenameForFilter);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	// Either filter value may be null
@@ -304,7 +304,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 			intent.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_FILENAME, filenameForFilter);
 		if( playlistidForFilter != null ) 
 			intent.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_PLAYLIST_ID, playlistidForFilter);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private LocalBroadcastManager broadcastManager;
@@ -372,7 +372,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 							Audioplayer_1584978104_1a47f84f23_PlaylistManager.loadedPlaylist = loaded;
 							broadcast.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_FILENAME, filename);
 							broadcast.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_PLAYLIST_ID, loaded.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else { // could not load
@@ -383,7 +383,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 						// for example STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_STATUS, this.status.name());
 						broadcast.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -442,14 +442,14 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 					else if(expanded != null) { 
 						this.setStatus(LoadStatus.EXPANDED);
 						//  Global action -- notify our listeners that a new loaded playlist exists...
-						AudioService.notifyPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 						Intent broadcast = new Intent();
 						broadcast.setAction(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, for the same reason as after a load.
 						Audioplayer_1584978104_1a47f84f23_PlaylistManager.loadedPlaylist = expanded;
 						broadcast.putExtra(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BCEXTRA_PLAYLIST_ID, expanded.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 						if(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 							final String filename = intent.getStringExtra(EXTRA_FILENAME);
 							// A null filename passes this check, and savePlaylist() then reports

@@ -1,7 +1,7 @@
 package com.tordator.djfeelinggood.viraltiktok;
 
 final class Audioplayer_1584978104_7e036a861f$16
-    implements MediaCallbacks.Listener {
+    implements MediaFetcher.Listener {
 	final Audioplayer_1584978104_7e036a861f owner;
 	final AudioItem item;
 	Audioplayer_1584978104_7e036a861f$16(final Audioplayer_1584978104_7e036a861f audioActivity,
@@ -17,7 +17,7 @@ final class Audioplayer_1584978104_7e036a861f$16
     }
 
     @Override
-    public final void onProgress(final String filename, final int progress) {
+    public final void onStatus(final String filename, final int progress) {
         // Progress values -3 and -1 both record the filename. All other values are ignored.
         if (progress == -3) {
             owner.lastFilename = filename;

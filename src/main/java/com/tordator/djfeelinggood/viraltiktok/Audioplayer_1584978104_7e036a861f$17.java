@@ -13,7 +13,7 @@ final class Audioplayer_1584978104_7e036a861f$17 implements TrackInfoCallback {
     	// Dialog 3 is dismissed before the track fields are filled.
     	owner.removeDialog(3);
     	Audioplayer_1584978104_7e036a861f.access$5300(owner);
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.path;
     	// With no track info, the fields are blanked so that dialog 2 does not show values left
     	// from a previous track.
     	if(trackInfo != null) {
@@ -27,7 +27,7 @@ final class Audioplayer_1584978104_7e036a861f$17 implements TrackInfoCallback {
     		owner.trackAlbum = "";
     	}
 		owner.trackComment = "";
-		owner.trackName = item.name;
+		owner.trackName = item.title;
 		Audioplayer_1584978104_7e036a861f.access$5100(owner);
 		owner.trackInfoLoaded = true;
 		Audioplayer_1584978104_7e036a861f.access$5500(owner);

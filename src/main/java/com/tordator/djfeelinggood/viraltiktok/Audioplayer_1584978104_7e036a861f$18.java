@@ -14,12 +14,12 @@ final class Audioplayer_1584978104_7e036a861f$18 implements Runnable {
         owner.removeDialog(3);
         Audioplayer_1584978104_7e036a861f.access$5300(owner);
         Audioplayer_1584978104_7e036a861f.access$5500(owner);
-        owner.trackLocation = item.location;
+        owner.trackLocation = item.path;
         owner.trackTitle = "";
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackComment = "";
-        owner.trackName = item.name;
+        owner.trackName = item.title;
         Audioplayer_1584978104_7e036a861f.access$5100(owner);
         owner.trackInfoLoaded = true;
         owner.showDialog(2);

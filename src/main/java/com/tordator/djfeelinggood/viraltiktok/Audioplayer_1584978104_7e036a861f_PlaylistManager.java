@@ -61,7 +61,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
      * Set in onCreate; every result is sent through it, so nothing may be sent before onCreate has
      * run.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // used to save the incoming results to disk, and to cancel a save or load
     private volatile Playlist.PlaylistFileStore playlistStore;
@@ -112,25 +112,25 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
             try {
                 // Taken before open so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.isAborted()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the load was cancelled or aborted, so just get outta here
                     return result;
                 }
 
                 // Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE. A
                 // negative age, from a modification time later than now, is also STALE.
-                long fileAge = now - playlistStore.lastModified;
+                long fileAge = now - playlistStore.timestamp;
 
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     // if file exists but it's too old, return STALE (if maxAge is zero, we'll
                     // load the file no matter what the fileAge is)
                     setStatus(LoadStatus.STALE);
                 } else {
-                    result =  playlistStore.readPlaylist(this);
+                    result =  playlistStore.createPlaylist(this);
                     setStatus(LoadStatus.FRESH);
-                    AudioService.loadPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -183,7 +183,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.writePlaylist(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -209,7 +209,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
         saved.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void saveStatus(String key, LoadStatus status) {
@@ -239,7 +239,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,13 +279,13 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // force any load to bail immediately
-        if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isReading())) {
+        if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // A running save is left alone so its write is not cut short; only a store that is
             // pending or reading is marked CANCELLED.
             playlistStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
@@ -339,7 +339,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 } else {
                     // Sent for STALE, NOT_FOUND and ERROR_LOADING; the status extra tells
                     // receivers which one.
@@ -348,7 +348,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // save playlist and broadcast results
@@ -402,7 +402,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                                 playlistExpander.category = base.category;
                                 playlistExpander.version = base.version;
 
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -426,7 +426,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                             // expanded playlist, and the save below writes that same one.
                             setCurrentPlaylist(expanded);
                             result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         // Saving moves status on to SAVING and then SAVED or ERROR_SAVING,

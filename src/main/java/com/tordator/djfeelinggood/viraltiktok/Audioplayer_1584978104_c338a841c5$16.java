@@ -1,6 +1,6 @@
 package com.tordator.djfeelinggood.viraltiktok;
 
-final class Audioplayer_1584978104_c338a841c5$16 implements MediaCallbacks.Listener {
+final class Audioplayer_1584978104_c338a841c5$16 implements MediaFetcher.Listener {
     final Audioplayer_1584978104_c338a841c5 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1584978104_c338a841c5$16 implements MediaCallbacks.Liste
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message; other errors are dropped.
         if (code == -3 || code == -1) {
             this$0.lastErrorMessage = message;

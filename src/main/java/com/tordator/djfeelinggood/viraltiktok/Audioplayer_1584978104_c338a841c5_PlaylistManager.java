@@ -23,8 +23,8 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
      * fileStore, expander, status and cancelled are written by onStartCommand and onDestroy on the
      * main thread while onHandleIntent reads them on the worker thread, so they are volatile.
      */
-    private volatile Playlist.FileStore fileStore;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFileStore fileStore;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -116,13 +116,13 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        fileStore = new Playlist.FileStore();
+        fileStore = new Playlist.PlaylistFileStore();
         if (fileStore != null) {
             try {
                 // Taken before reading so the time spent reading does not count toward the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
 
                 // If the store failed or was cancelled without throwing, null is returned and the
                 // status stays as the caller set it.
@@ -209,14 +209,14 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
         }
 
         setStatus(LoadStatus.SAVING);
-        fileStore = new Playlist.FileStore(playlist);
+        fileStore = new Playlist.PlaylistFileStore(playlist);
 
         if (fileStore == null) {
             return;
         }
 
         try {
-            fileStore.write(this, filename);
+            fileStore.save(this, filename);
             setStatus(LoadStatus.SAVED);
             broadcastSaved(filename);
 
@@ -254,7 +254,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
         if (status != LoadStatus.SAVING) {
             if (fileStore != null) {
                 if (fileStore.isRunning() || fileStore.isPending()) {
-                    fileStore.state = Playlist.FileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
                 }
             }
         }
@@ -435,7 +435,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 intentX.putExtra(EXTRA_STATUS, status.name());
                 intentX.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intentX);
+                broadcastManager.sendBroadcast(intentX);
                 return;
             }
 
@@ -450,7 +450,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 intentX.putExtra(EXTRA_FILENAME, filename);
                 intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(intentX);
+                broadcastManager.sendBroadcast(intentX);
             }
         }
 
@@ -487,7 +487,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                     resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.Expander(
+                        expander = new Playlist.PlaylistExpander(
                                 copyCurrentPlaylist.id, copyCurrentPlaylist.name);
 
                         if (expander != null) {
@@ -540,7 +540,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
 
                     intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentX);
+                    broadcastManager.sendBroadcast(intentX);
                 }
 
                 if (playlist != null && saveAfterExpanding) {
@@ -584,7 +584,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.FileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

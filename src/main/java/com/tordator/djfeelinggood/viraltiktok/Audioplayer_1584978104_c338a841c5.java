@@ -1,0 +1,96 @@
+package com.tordator.djfeelinggood.viraltiktok;
+
+import android.content.Intent;
+
+/**
+ * Player screen: the tracks of its playlist in a grid; a tap plays a track, a long tap shows its
+ * tags. The shared screen code is in AudioplayerActivity.
+ */
+public class Audioplayer_1584978104_c338a841c5 extends AudioplayerActivity {
+
+    // set by the listeners $16 to $18
+    String lastErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean trackInfoReady;
+
+    /** Plays the fetched file, or shows why it could not be fetched. */
+    static void access$3300(Audioplayer_1584978104_c338a841c5 screen, AudioItem item, MediaResult result) {
+        screen.playOrTell(result);
+    }
+
+    /** Builds dialog 2's text from the info fields. */
+    static void access$5100(Audioplayer_1584978104_c338a841c5 screen) {
+        screen.setInfoText(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre,
+                screen.infoComment, screen.infoPath);
+    }
+
+    /** Cancels the pending track info timeout ($19). */
+    static void access$5300(Audioplayer_1584978104_c338a841c5 screen) {
+        screen.cancelInfoTimeout();
+    }
+
+    /** Removes dialog 2, so that showDialog(2) builds it afresh. */
+    static void access$5500(Audioplayer_1584978104_c338a841c5 screen) {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    @Override
+    Class<?> getManagerClass() {
+        return Audioplayer_1584978104_c338a841c5_PlaylistManager.class;
+    }
+
+    @Override
+    String getManagerPrefix() {
+        return Audioplayer_1584978104_c338a841c5_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String playlistFileName) {
+        return Audioplayer_1584978104_c338a841c5_PlaylistManager.createLoadIntent(this, playlistFileName);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1584978104_c338a841c5_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1584978104_c338a841c5_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean isTrackInfoShown() {
+        return trackInfoReady;
+    }
+
+    @Override
+    void setTrackInfoShown(boolean shown) {
+        trackInfoReady = shown;
+    }
+
+    @Override
+    MediaFetcher.Listener createFetchListener(AudioItem item) {
+        return new Audioplayer_1584978104_c338a841c5$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1584978104_c338a841c5$17(this, item);
+    }
+
+    @Override
+    Runnable createOfflineRunnable(AudioItem item) {
+        return new Audioplayer_1584978104_c338a841c5$18(this, item);
+    }
+
+    @Override
+    Runnable createTimeoutRunnable() {
+        return new Audioplayer_1584978104_c338a841c5$19(this);
+    }
+}
