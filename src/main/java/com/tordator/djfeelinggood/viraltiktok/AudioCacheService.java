@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private String queuedFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;   //< when the running save started
     private long lastChangeTime;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -257,7 +258,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent bi = new Intent();
                             bi.setAction("com.tordator.djfeelinggood.viraltiktok.AudioCache.broadcast.ERROR");
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.FILE",errorMessage);
+                            bi.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.ERROR_MESSAGE",errorMessage);
+                            bi.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.FILE",fromUri);
                             broadcastManager.sendBroadcast(bi);
                         }
                         else {
@@ -295,10 +297,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 final String fileName = intent.getStringExtra("com.tordator.djfeelinggood.viraltiktok.extra.FILENAME");
                 // Results for files other than the one being saved are ignored. lastSaveTime is
-                // what isSaveNeeded() compares against.
+                // what isSaveNeeded() compares against: the save's start, so changes made while
+                // it ran are saved again.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     final Intent bi = new Intent();
                     bi.setAction("com.tordator.djfeelinggood.viraltiktok.AudioCache.broadcast.SAVED");
@@ -1049,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean isSaveNeeded() {
         // Both values are wall-clock milliseconds. For example, a change at 1000 and a save at
         // 1500 give false, and a further change at 1600 gives true. A change in the same
-        // millisecond as the save counts as saved.
+        // millisecond as the save's start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1113,6 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // replaces this name, and the saver receiver then ignores the earlier file's
                     // result.
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
