@@ -139,8 +139,8 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 	}
 
     /**
-     * Returns null when the file is missing, stale, unreadable, failed or cancelled. On failure or
-     * cancel no status is set here, so it stays LOADING from the caller.
+     * Returns null when the file is missing, stale, unreadable, failed or cancelled. On cancel no
+     * status is set here, so it stays LOADING from the caller; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -167,6 +167,9 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
                     else {
                         setStatus(LoadStatus.STALE);
                     }
+                }
+                else if (saveFS.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -388,6 +391,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 					if ( cancelled ) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					}
 
 					else if (oldPlaylist != null) {
@@ -416,8 +420,8 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 
-						// Called with the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -143,10 +143,14 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 			try {
 				final long expansionTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status here, so the
-				// status stays as the caller left it.
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
+				// A cancelled load returns null without setting a status here, so the status stays
+				// as the caller left it; a failed one returns null with ERROR_LOADING.
+				if(playlistLoader.isCancelled()) 
 					loaded = null;
+				else if(playlistLoader.hasFailed()) {
+					loaded = null;
+					this.setStatus(LoadStatus.ERROR_LOADING);
+				}
 				else {
 					// The difference is in milliseconds. Example: now 10,000 and timestamp 4,000
 					// give 6,000, which is STALE under a 5,000 limit. A negative value means the
@@ -415,6 +419,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 						// user canceled...
 						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loaded.id);
+						return;
 					}
 					else if(loaded != null) {
 						Resources resources = this.getResources();
@@ -442,7 +447,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 					else if(expanded != null) { 
 						this.setStatus(LoadStatus.EXPANDED);
 						//  Global action -- notify our listeners that a new loaded playlist exists...
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcast = new Intent();
 						broadcast.setAction(Audioplayer_1584978104_1a47f84f23_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

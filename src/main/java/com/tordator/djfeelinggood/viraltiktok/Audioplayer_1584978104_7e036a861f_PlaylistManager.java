@@ -116,6 +116,9 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the load was cancelled or aborted, so just get outta here
+                    if (playlistStore.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -385,6 +388,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -415,7 +419,7 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                         return;
                     } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // success! broadcast results

@@ -124,8 +124,8 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // If the store failed or was cancelled without throwing, null is returned and the
-                // status stays as the caller set it.
+                // If the store was cancelled without throwing, null is returned and the status
+                // stays as the caller set it; if it failed without throwing, it is ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long ageMillisecs = currentTimeMillis - fileStore.timestamp;
 
@@ -143,6 +143,9 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                     // The audio service is told before onHandleIntent checks for cancellation and
                     // sends its broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (fileStore.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -481,6 +484,7 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, copyCurrentPlaylist.id);
+                    return;
                 }
 
                 else if (copyCurrentPlaylist != null) {
@@ -529,9 +533,9 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
 
             else if (playlist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                // The audio service receives the playlist as it was before expansion;
-                // currentPlaylist becomes the expanded one below.
-                AudioService.onPlaylistExpanded(copyCurrentPlaylist);
+                // The audio service receives the expanded playlist; currentPlaylist becomes it
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent intentX = new Intent();

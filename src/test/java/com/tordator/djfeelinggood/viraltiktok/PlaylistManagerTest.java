@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +129,7 @@ public class PlaylistManagerTest {
             m.setCurrent().accept(base);
             check(m, run(m, expand(m, m.file("expanded"), true)), LoadStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             final Playlist expanded = m.current().get();
+            assertSame(m.toString(), expanded, AudioService.playlist);
             assertEquals(m.toString(), List.of("p1", "My mix", files.length), List.of(expanded.id, expanded.name, expanded.tracks.size()));
             for (int i = 0; i < files.length; i++) {
                 final AudioItem track = expanded.tracks.get(i);
@@ -175,6 +179,19 @@ public class PlaylistManagerTest {
             assertTrue(m.toString(), Host.runUntil(() -> !got.isEmpty(), 5000));
             check(m, got, LoadStatus.CANCELLED_LOADING, "ERROR");
             assertNull(m.toString(), m.current().get());
+
+            // an expand that the cancelled instance still handles ends cancelled, told once; the
+            // save queued after it marks the end
+            m.setCurrent().accept(playlist());
+            final List<Intent> expandGot = record(m);
+            final ServiceController<? extends Service> cancelled = Robolectric.buildService(m.cls()).create();
+            cancelled.get().onStartCommand(intent(m, "CANCEL", null), 0, 1);
+            cancelled.get().onStartCommand(expand(m, m.file("expanded"), false), 0, 2);
+            cancelled.get().onStartCommand(intent(m, "SAVE", m.file("saved")), 0, 3);
+            assertTrue(m.toString(), Host.runUntil(() -> !expandGot.isEmpty() && expandGot.get(expandGot.size() - 1).getAction().endsWith("SAVED"), 5000));
+            cancelled.destroy();
+            check(m, expandGot, LoadStatus.SAVED, "ERROR", "PLAYLIST_SAVED");
+            assertEquals(m.toString(), LoadStatus.CANCELLED_EXPANDING.name(), expandGot.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 
