@@ -15,21 +15,28 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the value last passed to setSpanCount; computeSpanCount starts from it.
+     * Holds the value last passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given to the constructor; computeSpanCount starts from it, so a computed
+     * count is never the start of the next computation.
+     */
+    protected final int requestedSpanCount;
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -140,7 +147,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Applies the result to whatever layout manager the RecyclerView holds now, which must
             // be a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

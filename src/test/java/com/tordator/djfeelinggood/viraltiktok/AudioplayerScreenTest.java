@@ -219,7 +219,7 @@ public class AudioplayerScreenTest {
 
     /**
      * Launches the screen with its grid made twice as wide as the display before its first
-     * layout, and returns the grid's span count once laid out.
+     * layout, and returns the grid's span count once laid out, checked to stay after a reattach.
      */
     private static int spanCountOfGridTwiceDisplayWide(Class<? extends AudioplayerActivity> screen) throws Exception {
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), screen);
@@ -231,7 +231,14 @@ public class AudioplayerScreenTest {
         // only the main looper: the playlist's services are left unrun
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, grid.getWidth());
-        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        final int spanCount = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        // detached and attached again, as when the grid is shown anew: the same count
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        return spanCount;
     }
 
     private static RecyclerView grid(AudioplayerActivity screen) {
