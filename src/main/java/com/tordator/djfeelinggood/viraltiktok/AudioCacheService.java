@@ -834,8 +834,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            // With ONLY_IF_CHANGED, nothing is saved unless a change happened after the last
-            // completed save.
+            // With ONLY_IF_CHANGED, nothing is saved unless a change happened after the start of
+            // the last completed save.
             if (intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.ONLY_IF_CHANGED",false) && !isSaveNeeded())
                 ;
             else
