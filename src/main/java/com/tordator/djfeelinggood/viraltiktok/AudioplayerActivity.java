@@ -33,7 +33,7 @@ public abstract class AudioplayerActivity extends Activity {
     static final int DIALOG_TRACK_INFO = 2;
     /** Dialog 3: reading the track info. */
     static final int DIALOG_READING_TRACK_INFO = 3;
-    /** How long reading the track info may take before the timeout ($19) runs. */
+    /** How long reading the track info may take before the screen's TrackInfoTimeout runs. */
     static final long TRACK_INFO_TIMEOUT_MILLIS = 10000L;
     /** Columns of the track grid. */
     static final int SPAN_COUNT = 2;
@@ -43,7 +43,7 @@ public abstract class AudioplayerActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TrackAdapter adapter = new TrackAdapter();
     private Runnable pendingTimeout;
-    /** Dialog 2's text, set by the screen's access$5100. */
+    /** Dialog 2's text, set by the screen's updateTrackInfoText. */
     String infoText = "";
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -86,16 +86,16 @@ public abstract class AudioplayerActivity extends Activity {
 
     abstract void setTrackInfoShown(boolean shown);
 
-    /** @return the screen's fetch listener ($16) for item */
+    /** @return the screen's FetchListener for item */
     abstract MediaFetcher.Listener createFetchListener(AudioItem item);
 
-    /** @return the screen's track info callback ($17) for item */
+    /** @return the screen's TrackInfoListener for item */
     abstract TrackInfoCallback createTrackInfoCallback(AudioItem item);
 
-    /** @return the screen's offline runnable ($18) for item */
+    /** @return the screen's OfflineTrackInfo for item */
     abstract Runnable createOfflineRunnable(AudioItem item);
 
-    /** @return the screen's timeout runnable ($19) */
+    /** @return the screen's TrackInfoTimeout */
     abstract Runnable createTimeoutRunnable();
 
     /** @return the screen's playlist file */
@@ -134,15 +134,15 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /**
-     * A tap: fetches the track through the audio cache; the screen's $16 gets the outcome.
+     * A tap: fetches the track through the audio cache; the screen's FetchListener gets the outcome.
      */
     void onTrackClick(AudioItem item) {
         new MediaFetcher(this, getCacheFileName(), item, createFetchListener(item)).fetch();
     }
 
     /**
-     * A long tap: shows dialog 3 and the timeout, then reads the tags ($17), or posts $18 when
-     * offline.
+     * A long tap: shows dialog 3 and the timeout, then reads the tags (TrackInfoListener), or
+     * posts OfflineTrackInfo when offline.
      */
     void onTrackLongClick(AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
@@ -183,7 +183,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Cancels the pending timeout ($19) of a track info read.
+     * Cancels the pending TrackInfoTimeout of a track info read.
      */
     void cancelInfoTimeout() {
         if (pendingTimeout != null) {

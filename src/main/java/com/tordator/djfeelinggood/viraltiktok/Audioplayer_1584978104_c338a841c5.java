@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1584978104_c338a841c5 extends AudioplayerActivity {
 
-    // set by the listeners $16 to $18
+    // set by its FetchListener, TrackInfoListener and OfflineTrackInfo
     String lastErrorMessage;
     String infoTitle;
     String infoArtist;
@@ -19,23 +19,23 @@ public class Audioplayer_1584978104_c338a841c5 extends AudioplayerActivity {
     boolean trackInfoReady;
 
     /** Plays the fetched file, or shows why it could not be fetched. */
-    static void access$3300(Audioplayer_1584978104_c338a841c5 screen, AudioItem item, MediaResult result) {
+    static void playFetchedTrack(Audioplayer_1584978104_c338a841c5 screen, AudioItem item, MediaResult result) {
         screen.playOrTell(result);
     }
 
     /** Builds dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1584978104_c338a841c5 screen) {
+    static void updateTrackInfoText(Audioplayer_1584978104_c338a841c5 screen) {
         screen.setInfoText(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre,
                 screen.infoComment, screen.infoPath);
     }
 
-    /** Cancels the pending track info timeout ($19). */
-    static void access$5300(Audioplayer_1584978104_c338a841c5 screen) {
+    /** Cancels the pending TrackInfoTimeout. */
+    static void cancelTrackInfoTimeout(Audioplayer_1584978104_c338a841c5 screen) {
         screen.cancelInfoTimeout();
     }
 
     /** Removes dialog 2, so that showDialog(2) builds it afresh. */
-    static void access$5500(Audioplayer_1584978104_c338a841c5 screen) {
+    static void removeTrackInfoDialog(Audioplayer_1584978104_c338a841c5 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -76,21 +76,21 @@ public class Audioplayer_1584978104_c338a841c5 extends AudioplayerActivity {
 
     @Override
     MediaFetcher.Listener createFetchListener(AudioItem item) {
-        return new Audioplayer_1584978104_c338a841c5$16(this, item);
+        return new Audioplayer_1584978104_c338a841c5_FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1584978104_c338a841c5$17(this, item);
+        return new Audioplayer_1584978104_c338a841c5_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createOfflineRunnable(AudioItem item) {
-        return new Audioplayer_1584978104_c338a841c5$18(this, item);
+        return new Audioplayer_1584978104_c338a841c5_OfflineTrackInfo(this, item);
     }
 
     @Override
     Runnable createTimeoutRunnable() {
-        return new Audioplayer_1584978104_c338a841c5$19(this);
+        return new Audioplayer_1584978104_c338a841c5_TrackInfoTimeout(this);
     }
 }

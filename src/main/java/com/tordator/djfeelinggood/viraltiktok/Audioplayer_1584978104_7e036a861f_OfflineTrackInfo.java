@@ -1,9 +1,9 @@
 package com.tordator.djfeelinggood.viraltiktok;
 
-final class Audioplayer_1584978104_7e036a861f$18 implements Runnable {
+final class Audioplayer_1584978104_7e036a861f_OfflineTrackInfo implements Runnable {
 	final Audioplayer_1584978104_7e036a861f owner;
 	final AudioItem item;
-	Audioplayer_1584978104_7e036a861f$18(final Audioplayer_1584978104_7e036a861f activity, final AudioItem item) {
+	Audioplayer_1584978104_7e036a861f_OfflineTrackInfo(final Audioplayer_1584978104_7e036a861f activity, final AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
@@ -11,17 +11,17 @@ final class Audioplayer_1584978104_7e036a861f$18 implements Runnable {
     public final void run() {
         // This fills the same fields as the track-info callback, but leaves the title, artist and
         // album empty.
-        owner.removeDialog(3);
-        Audioplayer_1584978104_7e036a861f.access$5300(owner);
-        Audioplayer_1584978104_7e036a861f.access$5500(owner);
+        owner.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+        Audioplayer_1584978104_7e036a861f.cancelTrackInfoTimeout(owner);
+        Audioplayer_1584978104_7e036a861f.removeTrackInfoDialog(owner);
         owner.trackLocation = item.path;
         owner.trackTitle = "";
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackComment = "";
         owner.trackName = item.title;
-        Audioplayer_1584978104_7e036a861f.access$5100(owner);
+        Audioplayer_1584978104_7e036a861f.updateTrackInfoText(owner);
         owner.trackInfoLoaded = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.tordator.djfeelinggood.viraltiktok;
 
-final class Audioplayer_1584978104_7e036a861f$16
+final class Audioplayer_1584978104_7e036a861f_FetchListener
     implements MediaFetcher.Listener {
 	final Audioplayer_1584978104_7e036a861f owner;
 	final AudioItem item;
-	Audioplayer_1584978104_7e036a861f$16(final Audioplayer_1584978104_7e036a861f audioActivity,
+	Audioplayer_1584978104_7e036a861f_FetchListener(final Audioplayer_1584978104_7e036a861f audioActivity,
 			final AudioItem item) {
 		owner = audioActivity;
 		this.item = item;
@@ -13,7 +13,7 @@ final class Audioplayer_1584978104_7e036a861f$16
     @Override
     public final void onResult(final MediaResult result) {
     	// Passes the result on together with the item this listener was created for.
-    	Audioplayer_1584978104_7e036a861f.access$3300(owner, item, result);
+    	Audioplayer_1584978104_7e036a861f.playFetchedTrack(owner, item, result);
     }
 
     @Override
