@@ -63,7 +63,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
             EXTRA_TRACK_TYPES_RES_ID = "com.tordator.djfeelinggood.viraltiktok.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             EXTRA_SAVE_AFTER_EXPANDING = "com.tordator.djfeelinggood.viraltiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private LocalBroadcastManager mLockMgr = null;
+    private LocalBroadcastManager broadcastManager = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -132,7 +132,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
     /** last status stored in the shared preferences */
 	static LoadStatus getStatus(ContextWrapper x) {
         LoadStatus result = DEFAULT_STATUS;
-		SharedPreferences prefs= x.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs= x.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY))
             result = LoadStatus.valueOf(prefs.getString(STATUS_KEY, DEFAULT_STATUS.name()));
 		return result;
@@ -146,41 +146,39 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         Playlist result = null;
         saveFS = new Playlist.PlaylistFileStore();
 
-        if (saveFS != null) {
-            try {
-                // The time is taken before loading, so a file saved during the load gets a
-                // negative age.
-                long now = System.currentTimeMillis();
-                saveFS.load(this, filename);
-                if ( ! saveFS.isCancelled() && ! saveFS.hasFailed()  )
-                {
-                    long age = (now - saveFS.timestamp);
-                    // Example: max age 86,400,000 and saved 2 hours ago gives age 7,200,000, which
-                    // is fresh. A negative age is treated as stale.
-                    if ( maxAgeMillisecs <= 0 || 	// a non-positive maxAgeMillisecs means don't check for age of saved file
-                            ( age >= 0 &&
-                            age <= maxAgeMillisecs ) ) { // fall through to here for recent file
-                        result = saveFS.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                    else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            // The time is taken before loading, so a file saved during the load gets a
+            // negative age.
+            long now = System.currentTimeMillis();
+            saveFS.load(this, filename);
+            if ( ! saveFS.isCancelled() && ! saveFS.hasFailed()  )
+            {
+                long age = (now - saveFS.timestamp);
+                // Example: max age 86,400,000 and saved 2 hours ago gives age 7,200,000, which
+                // is fresh. A negative age is treated as stale.
+                if ( maxAgeMillisecs <= 0 || 	// a non-positive maxAgeMillisecs means don't check for age of saved file
+                        ( age >= 0 &&
+                        age <= maxAgeMillisecs ) ) { // fall through to here for recent file
+                    result = saveFS.createPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-                else if (saveFS.hasFailed()) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                else {
+                    setStatus(LoadStatus.STALE);
                 }
             }
-            catch (FileNotFoundException ex)
-            {
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch (IOException ex2)
-            {
-                ex2.printStackTrace();
+            else if (saveFS.hasFailed()) {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ex)
+        {
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch (IOException ex2)
+        {
+            ex2.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -196,22 +194,17 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 			!"".equals(filename) ) {
 			setStatus(LoadStatus.SAVING);
 			saveFS = new Playlist.PlaylistFileStore(playlist);
-			if (saveFS != null) {
-				try {
-					saveFS.save(this, filename);
-					success = true;
-					setStatus(LoadStatus.SAVED);
-                    sendSavedBroadcast(filename);
-                } catch (IOException ex2) {
-					ex2.printStackTrace();
-				}
-			}
-			else {
-				return;
+			try {
+				saveFS.save(this, filename);
+				success = true;
+				setStatus(LoadStatus.SAVED);
+                sendSavedBroadcast(filename);
+            } catch (IOException ex2) {
+				ex2.printStackTrace();
 			}
 		}
 		// Reached both for rejected arguments and for an IOException from save.
-		if (success == false) {
+		if (!success) {
 			setStatus(LoadStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 		}
@@ -221,7 +214,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // The send helpers use this manager, so they rely on onCreate having run.
-        mLockMgr = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -269,7 +262,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, LoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();
@@ -296,7 +289,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        mLockMgr.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
@@ -305,7 +298,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLockMgr.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -320,7 +313,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        mLockMgr.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -328,7 +321,7 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLockMgr.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -394,21 +387,19 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 						return;
 					}
 
-					else if (oldPlaylist != null) {
+					else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-							if (expander != null) {
-								String[] sourceFiles = res.getStringArray(sourceFilesResID);
-								String[] titles = res.getStringArray(titlesResID);
-								String[] descriptions = res.getStringArray(descriptionsResID);
-								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.creator = oldPlaylist.creator;
-								expander.summary = oldPlaylist.summary;
-								expander.artwork = oldPlaylist.artwork;
-								expander.category = oldPlaylist.category;
-								playlist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
-							}
+							String[] sourceFiles = res.getStringArray(sourceFilesResID);
+							String[] titles = res.getStringArray(titlesResID);
+							String[] descriptions = res.getStringArray(descriptionsResID);
+							String[] trackTypes = res.getStringArray(trackTypesResID);
+							expander.creator = oldPlaylist.creator;
+							expander.summary = oldPlaylist.summary;
+							expander.artwork = oldPlaylist.artwork;
+							expander.category = oldPlaylist.category;
+							playlist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expand never
@@ -423,17 +414,15 @@ public class Audioplayer_1584978101_f969c05753_PlaylistManager extends IntentSer
 						// Called with the expanded playlist, before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1584978101_f969c05753_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mLockMgr.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1584978101_f969c05753_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 						// The save runs after the EXPANDED broadcast. Status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
-						if (doSave == true) {
+						if (doSave) {
 							this.savePlaylist(playlist, filename);
 						}
 					}

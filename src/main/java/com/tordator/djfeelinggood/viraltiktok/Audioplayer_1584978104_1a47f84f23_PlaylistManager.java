@@ -139,49 +139,47 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 		// Kept in a field rather than a local so that a cancel or onDestroy() can reach a load in
 		// progress.
 		playlistLoader = new Playlist.PlaylistFileStore();
-		if(playlistLoader != null) {
-			try {
-				final long expansionTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// A cancelled load returns null without setting a status here, so the status stays
-				// as the caller left it; a failed one returns null with ERROR_LOADING.
-				if(playlistLoader.isCancelled()) 
-					loaded = null;
-				else if(playlistLoader.hasFailed()) {
-					loaded = null;
-					this.setStatus(LoadStatus.ERROR_LOADING);
-				}
-				else {
-					// The difference is in milliseconds. Example: now 10,000 and timestamp 4,000
-					// give 6,000, which is STALE under a 5,000 limit. A negative value means the
-					// file is dated after now.
-					long secondsStale = expansionTime - playlistLoader.timestamp; 
-					// Too old, or dated in the future
-					if( maxAgeMillis > 0L && (secondsStale < 0L || secondsStale > maxAgeMillis ) ) {
-						loaded = null;
-						this.setStatus(LoadStatus.STALE);
-					}
-					else {
-						// FRESH is set and listeners are notified only when there is no limit or
-						// the age is within it.
-						loaded = playlistLoader.createPlaylist(this); 
-						this.setStatus(LoadStatus.FRESH);
-						//  Global action -- notify our listeners that a new loaded playlist exists...
-						AudioService.onPlaylistLoaded(loaded);
-					}
-				}
-			} 
-			catch(FileNotFoundException ex) {
-				// FileNotFoundException is a subclass of IOException, so this handler must come
-				// first to report NOT_FOUND instead of ERROR_LOADING.
+		try {
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			// A cancelled load returns null without setting a status here, so the status stays
+			// as the caller left it; a failed one returns null with ERROR_LOADING.
+			if(playlistLoader.isCancelled()) 
 				loaded = null;
-				this.setStatus(LoadStatus.NOT_FOUND);
-			}
-			catch(IOException ex) {
-				ex.printStackTrace();
+			else if(playlistLoader.hasFailed()) {
 				loaded = null;
 				this.setStatus(LoadStatus.ERROR_LOADING);
 			}
+			else {
+				// The difference is in milliseconds. Example: now 10,000 and timestamp 4,000
+				// give 6,000, which is STALE under a 5,000 limit. A negative value means the
+				// file is dated after now.
+				long millisStale = now - playlistLoader.timestamp; 
+				// Too old, or dated in the future
+				if( maxAgeMillis > 0L && (millisStale < 0L || millisStale > maxAgeMillis ) ) {
+					loaded = null;
+					this.setStatus(LoadStatus.STALE);
+				}
+				else {
+					// FRESH is set and listeners are notified only when there is no limit or
+					// the age is within it.
+					loaded = playlistLoader.createPlaylist(this); 
+					this.setStatus(LoadStatus.FRESH);
+					//  Global action -- notify our listeners that a new loaded playlist exists...
+					AudioService.onPlaylistLoaded(loaded);
+				}
+			}
+		} 
+		catch(FileNotFoundException ex) {
+			// FileNotFoundException is a subclass of IOException, so this handler must come
+			// first to report NOT_FOUND instead of ERROR_LOADING.
+			loaded = null;
+			this.setStatus(LoadStatus.NOT_FOUND);
+		}
+		catch(IOException ex) {
+			ex.printStackTrace();
+			loaded = null;
+			this.setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return loaded;
 	}
@@ -194,7 +192,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 	static LoadStatus readStatus(final ContextWrapper contextWrapper) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences statusFile = contextWrapper.getSharedPreferences(
-				Audioplayer_1584978104_1a47f84f23_PlaylistManager.STATUS_PREFS, 0);
+				Audioplayer_1584978104_1a47f84f23_PlaylistManager.STATUS_PREFS, MODE_PRIVATE);
 		if( (statusFile != null) && statusFile.contains(Audioplayer_1584978104_1a47f84f23_PlaylistManager.STATUS_KEY) ) {
 			// A stored name that matches no LoadStatus constant makes valueOf throw
 			// IllegalArgumentException.
@@ -234,9 +232,9 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 	 * @return true if a save or expansion is in progress, false otherwise
 	 */
 	static boolean isSaving(final ContextWrapper contextWrapper) {
-		LoadStatus progress = readStatus(contextWrapper);
+		LoadStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expansion can end in a save.
-		return progress == LoadStatus.SAVING || progress == LoadStatus.EXPANDING;
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	@Override
@@ -275,7 +273,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 	
 	private void putStatus(final String key, final LoadStatus status) {
 		final SharedPreferences statusFile = this.getSharedPreferences(
-				Audioplayer_1584978104_1a47f84f23_PlaylistManager.STATUS_PREFS, 0);
+				Audioplayer_1584978104_1a47f84f23_PlaylistManager.STATUS_PREFS, MODE_PRIVATE);
 		if( statusFile != null ) {
 			SharedPreferences.Editor edit = statusFile.edit();
 			if( edit != null ) {
@@ -326,8 +324,6 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 			this.setStatus(LoadStatus.SAVING);
 
 			playlistLoader = new Playlist.PlaylistFileStore(playlist);
-			if(playlistLoader == null) 
-				return;
 			try {
 				playlistLoader.save(this, filename);
 				this.setStatus(LoadStatus.SAVED);
@@ -406,7 +402,7 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 					// Each resource id defaults to 0, which is never a valid resource id, so
 					// getStringArray() would throw Resources.NotFoundException. All four extras
 					// are required.
-					int playlistResource = intent.getIntExtra(
+					int filesResource = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					int titlesResource = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
@@ -421,28 +417,26 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 						this.broadcastError(null, loaded.id);
 						return;
 					}
-					else if(loaded != null) {
+					else {
 						Resources resources = this.getResources();
 						if(resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
-							if(this.playlistExpander != null) {
-								// load data from resources:
-								final String[] files = resources.getStringArray(playlistResource);
-								final String[] titles = resources.getStringArray(titlesResource);
-								final String[] artists = resources.getStringArray(descriptionsResource);
-								final String[] trackTypes = resources.getStringArray(trackTypesResource);
-								// Copy the loaded playlist's settings to the expander
-								this.playlistExpander.config = loaded.config;
-								this.playlistExpander.options = loaded.options;
-								this.playlistExpander.properties = loaded.properties;
-								this.playlistExpander.tags = loaded.tags;
-								expanded = playlistExpander.addTracks(files, titles, artists, trackTypes).build();
-							}
+							// load data from resources:
+							final String[] files = resources.getStringArray(filesResource);
+							final String[] titles = resources.getStringArray(titlesResource);
+							final String[] descriptions = resources.getStringArray(descriptionsResource);
+							final String[] trackTypes = resources.getStringArray(trackTypesResource);
+							// Copy the loaded playlist's settings to the expander
+							this.playlistExpander.config = loaded.config;
+							this.playlistExpander.options = loaded.options;
+							this.playlistExpander.properties = loaded.properties;
+							this.playlistExpander.tags = loaded.tags;
+							expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if(this.playlistExpander != null && this.playlistExpander.isCancelled()) { 
 						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 					else if(expanded != null) { 
 						this.setStatus(LoadStatus.EXPANDED);
@@ -466,12 +460,12 @@ public class Audioplayer_1584978104_1a47f84f23_PlaylistManager extends IntentSer
 					}
 					else { // could not expand
 						this.setStatus(LoadStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}
 				else { // could not expand because no playlist loaded...
 					this.setStatus(LoadStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if( ACTION_SAVE.equals(action) ) {

@@ -95,10 +95,10 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
      * defaults to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent saveIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584978104_7e036a861f_PlaylistManager.class);
-        saveIntent.putExtra(EXTRA_FILENAME, filename);
-        saveIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return saveIntent;
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584978104_7e036a861f_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     /**
@@ -108,39 +108,37 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         playlistStore = new Playlist.PlaylistFileStore();
-        if (playlistStore != null) {
-            try {
-                // Taken before open so time spent opening does not count toward the file's age.
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+        try {
+            // Taken before open so time spent opening does not count toward the file's age.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // the load was cancelled or aborted, so just get outta here
-                    if (playlistStore.hasFailed()) {
-                        setStatus(LoadStatus.ERROR_LOADING);
-                    }
-                    return result;
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                // the load was cancelled or aborted, so just get outta here
+                if (playlistStore.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
-
-                // Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE. A
-                // negative age, from a modification time later than now, is also STALE.
-                long fileAge = now - playlistStore.timestamp;
-
-                if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                    // if file exists but it's too old, return STALE (if maxAge is zero, we'll
-                    // load the file no matter what the fileAge is)
-                    setStatus(LoadStatus.STALE);
-                } else {
-                    result =  playlistStore.createPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                }
-            } catch (FileNotFoundException notFound) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                return result;
             }
+
+            // Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE. A
+            // negative age, from a modification time later than now, is also STALE.
+            long fileAge = now - playlistStore.timestamp;
+
+            if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+                // if file exists but it's too old, return STALE (if maxAge is zero, we'll
+                // load the file no matter what the fileAge is)
+                setStatus(LoadStatus.STALE);
+            } else {
+                result =  playlistStore.createPlaylist(this);
+                setStatus(LoadStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
+            }
+        } catch (FileNotFoundException notFound) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -184,16 +182,14 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
             setStatus(LoadStatus.SAVING);
             playlistStore = new Playlist.PlaylistFileStore(playlist);
 
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistStore.save(this, filename);
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -389,25 +385,23 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                         return;
-                    } else if (base != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Metadata is copied from the base so the expanded playlist keeps
-                                // it; ID and name go to the constructor.
-                                playlistExpander.description = base.description;
-                                playlistExpander.author = base.author;
-                                playlistExpander.category = base.category;
-                                playlistExpander.version = base.version;
+                            // Metadata is copied from the base so the expanded playlist keeps
+                            // it; ID and name go to the constructor.
+                            playlistExpander.description = base.description;
+                            playlistExpander.author = base.author;
+                            playlistExpander.category = base.category;
+                            playlistExpander.version = base.version;
 
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -421,17 +415,15 @@ public class Audioplayer_1584978104_7e036a861f_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null) {
-                            // success! broadcast results
-                            final Intent result = new Intent();
-                            result.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers reading getCurrentPlaylist get the
-                            // expanded playlist, and the save below writes that same one.
-                            setCurrentPlaylist(expanded);
-                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(result);
-                        }
+                        // success! broadcast results
+                        final Intent result = new Intent();
+                        result.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers reading getCurrentPlaylist get the
+                        // expanded playlist, and the save below writes that same one.
+                        setCurrentPlaylist(expanded);
+                        result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(result);
 
                         // Saving moves status on to SAVING and then SAVED or ERROR_SAVING,
                         // replacing EXPANDED, and sends its own broadcast.

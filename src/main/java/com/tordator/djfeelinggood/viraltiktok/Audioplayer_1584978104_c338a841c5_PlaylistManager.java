@@ -117,44 +117,42 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistFileStore();
-        if (fileStore != null) {
-            try {
-                // Taken before reading so the time spent reading does not count toward the file's
-                // age.
-                long currentTimeMillis = System.currentTimeMillis();
-                fileStore.load(this, filename);
+        try {
+            // Taken before reading so the time spent reading does not count toward the file's
+            // age.
+            long currentTimeMillis = System.currentTimeMillis();
+            fileStore.load(this, filename);
 
-                // If the store was cancelled without throwing, null is returned and the status
-                // stays as the caller set it; if it failed without throwing, it is ERROR_LOADING.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long ageMillisecs = currentTimeMillis - fileStore.timestamp;
+            // If the store was cancelled without throwing, null is returned and the status
+            // stays as the caller set it; if it failed without throwing, it is ERROR_LOADING.
+            if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                long ageMillisecs = currentTimeMillis - fileStore.timestamp;
 
-                    // A timestamp in the future (negative age) is also treated as stale. Example:
-                    // max age 86400000 and a file written 90000000 ms ago gives STALE and a null
-                    // result.
-                    if (maxAgeMillisecs > 0 &&
-                            (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
-                        return playlist;
-                    }
-
-                    playlist = fileStore.createPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
-                    // The audio service is told before onHandleIntent checks for cancellation and
-                    // sends its broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-                else if (fileStore.hasFailed()) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                // A timestamp in the future (negative age) is also treated as stale. Example:
+                // max age 86400000 and a file written 90000000 ms ago gives STALE and a null
+                // result.
+                if (maxAgeMillisecs > 0 &&
+                        (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(LoadStatus.STALE);
+                    return playlist;
                 }
 
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-
-            } catch (IOException e) {
-                e.printStackTrace();
+                playlist = fileStore.createPlaylist(this);
+                setStatus(LoadStatus.FRESH);
+                // The audio service is told before onHandleIntent checks for cancellation and
+                // sends its broadcast.
+                AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (fileStore.hasFailed()) {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -213,10 +211,6 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
 
         setStatus(LoadStatus.SAVING);
         fileStore = new Playlist.PlaylistFileStore(playlist);
-
-        if (fileStore == null) {
-            return;
-        }
 
         try {
             fileStore.save(this, filename);
@@ -442,19 +436,17 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 return;
             }
 
-            if (playlist != null) {
-                Intent intentX = new Intent();
-                intentX.setAction(BROADCAST_PLAYLIST_LOADED);
-                intentX.addCategory(Intent.CATEGORY_DEFAULT);
-                // Assigned before the broadcast so receivers calling getCurrentPlaylist get the
-                // new playlist.
-                currentPlaylist = playlist;
+            Intent intentX = new Intent();
+            intentX.setAction(BROADCAST_PLAYLIST_LOADED);
+            intentX.addCategory(Intent.CATEGORY_DEFAULT);
+            // Assigned before the broadcast so receivers calling getCurrentPlaylist get the
+            // new playlist.
+            currentPlaylist = playlist;
 
-                intentX.putExtra(EXTRA_FILENAME, filename);
-                intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intentX.putExtra(EXTRA_FILENAME, filename);
+            intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.sendBroadcast(intentX);
-            }
+            broadcastManager.sendBroadcast(intentX);
         }
 
         else if (ACTION_EXPAND.equals(action)) {
@@ -487,28 +479,26 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                     return;
                 }
 
-                else if (copyCurrentPlaylist != null) {
+                else {
                     resources = getResources();
 
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
                                 copyCurrentPlaylist.id, copyCurrentPlaylist.name);
 
-                        if (expander != null) {
-                            String[] copy0 = resources.getStringArray(filesResId);
-                            String[] copy1 = resources.getStringArray(titlesResId);
-                            String[] copy2 = resources.getStringArray(descriptionsResId);
-                            String[] copy3 = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the current playlist's mode, index,
-                            // options and position.
-                            expander.mode = copyCurrentPlaylist.mode;
-                            expander.index = copyCurrentPlaylist.index;
-                            expander.options = copyCurrentPlaylist.options;
-                            expander.position = copyCurrentPlaylist.position;
+                        // The expanded playlist keeps the current playlist's mode, index,
+                        // options and position.
+                        expander.mode = copyCurrentPlaylist.mode;
+                        expander.index = copyCurrentPlaylist.index;
+                        expander.options = copyCurrentPlaylist.options;
+                        expander.position = copyCurrentPlaylist.position;
 
-                            playlist = expander.addTracks(copy0, copy1, copy2, copy3).build();
-                        }
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -531,23 +521,21 @@ public class Audioplayer_1584978104_c338a841c5_PlaylistManager extends IntentSer
                 return;
             }
 
-            else if (playlist != null) {
+            else {
                 setStatus(LoadStatus.EXPANDED);
                 // The audio service receives the expanded playlist; currentPlaylist becomes it
                 // below.
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent intentX = new Intent();
-                    intentX.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intentX.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
+                Intent intentX = new Intent();
+                intentX.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                intentX.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
 
-                    intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intentX);
-                }
+                intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(intentX);
 
-                if (playlist != null && saveAfterExpanding) {
+                if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so the stored status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     savePlaylist(playlist, filename);
