@@ -192,15 +192,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final String toPath = intent.getStringExtra("com.tordator.djfeelinggood.viraltiktok.extra.TO_PATH");
                         String displayPath = toPath != null ? toPath : "";
-                        if (displayPath != null) {
-                            // Shows only the last path segment. For example, "/data/files/a.mp3"
-                            // shows "a.mp3". A backslash is tried only when there is no slash.
-                            int i = displayPath.lastIndexOf('/');
-                            if (i < 0) i = displayPath.lastIndexOf('\\');
+                        // Shows only the last path segment. For example, "/data/files/a.mp3"
+                        // shows "a.mp3". A backslash is tried only when there is no slash.
+                        int i = displayPath.lastIndexOf('/');
+                        if (i < 0) i = displayPath.lastIndexOf('\\');
 
-                            if (i >= 0) {
-                                displayPath = displayPath.substring(i + 1);
-                            }
+                        if (i >= 0) {
+                            displayPath = displayPath.substring(i + 1);
                         }
 
                         final Notification notification = getNotificationBuilder()
@@ -684,12 +682,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(fileName, audioCacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(fileName, audioCacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -759,9 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cif.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, cif);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, cif);
         }
 
         if (saverReceiver == null) {
@@ -774,12 +768,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
+            broadcastManager.registerReceiver(saverReceiver, sif);
 
-                broadcastManager.registerReceiver(saverReceiver, sif);
-
-                savingFileName = "";
-            }
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -793,12 +784,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
+            broadcastManager.registerReceiver(loaderReceiver, sif);
 
-                broadcastManager.registerReceiver(loaderReceiver, sif);
-
-                loadingFileName = "";
-            }
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -811,10 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-
-                broadcastManager.registerReceiver(updaterReceiver, uif);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, uif);
         }
     }
 
@@ -836,9 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With ONLY_IF_CHANGED, nothing is saved unless a change happened after the start of
             // the last completed save.
-            if (intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.ONLY_IF_CHANGED",false) && !isSaveNeeded())
-                ;
-            else
+            if (!intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.ONLY_IF_CHANGED",false) || isSaveNeeded())
                 saveCache(fileName);
         }
         else if (action.equals("com.tordator.djfeelinggood.viraltiktok.AudioCache.action.LOAD_CACHE")) {
@@ -852,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.tordator.djfeelinggood.viraltiktok.AudioCache.action.DOWNLOAD")) {
 
-            startDownload(intent.getStringExtra("com.tordator.djfeelinggood.viraltiktok.extra.FROM_URI"),intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.OVERWRITE",false),intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.AUTOPLAY",false),(PendingIntent)intent.getParcelableExtra("com.tordator.djfeelinggood.viraltiktok.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.tordator.djfeelinggood.viraltiktok.extra.FROM_URI"),intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.OVERWRITE",false),intent.getBooleanExtra("com.tordator.djfeelinggood.viraltiktok.extra.AUTOPLAY",false),intent.getParcelableExtra("com.tordator.djfeelinggood.viraltiktok.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.tordator.djfeelinggood.viraltiktok.AudioCache.action.DELETE")) {
 
@@ -928,12 +911,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean notFound = false;
 
-            if (fileName.length() > 0) {
-                final SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+            final SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
 
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + fileName, false);
-                }
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + fileName, false);
             }
 
             if (!notFound && !fileName.equals(currentFileName)) {
@@ -1065,7 +1046,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (isSaveNeeded()) {
 
-            long timestamp = System.currentTimeMillis();
             // Always saves to the current file. With no current file, startSaver does nothing.
             startSaver(currentFileName,cache);
         }
@@ -1105,9 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0) {
             if (cache != null) {
                 // do not start saving if a save is already running for this file
-                if (fileName.equals(savingFileName))
-                    ;
-                else {
+                if (!fileName.equals(savingFileName)) {
                     final Intent intent = new Intent(this, AudioCacheSaver.class);
                     putCacheMap(fileName, cache);
                     intent.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.FILENAME", fileName);
