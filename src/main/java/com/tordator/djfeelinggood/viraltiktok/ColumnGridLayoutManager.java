@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,23 +73,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int columnSpan;
 
         final Context context = rv.getContext();
-        final int recyclerWidth;
 
         // span counts from spanCount up to spanCount + 8 are tried
         final int rangeCount = 9;
-        final int bestSpanCurrentDelta = Integer.MAX_VALUE;
-        final int bestPreviousDelta = Integer.MAX_VALUE;
 
         if (DisplayHelper.isLargeDisplay(context)) {
-            recyclerWidth = rv.getWidth();
+            final int recyclerWidth = rv.getWidth();
             int displayWidth = DisplayHelper.getDisplayWidth(context);
             // The target column width is the display width split into spanCount columns. Example:
             // display 1200 and spanCount 3 give 400; a RecyclerView 2000 wide tries 666, 500, 400
             // and 333, then stops with 5 columns, where the delta is 0 and the next delta grows.
             final int desiredChildWidth = displayWidth / spanCount;
             int fittingSpanCount = 0;
-            int bestSpanDelta = bestSpanCurrentDelta;
-            int bestSpanDeltaNext = bestPreviousDelta;
+            int bestSpanDelta = Integer.MAX_VALUE;
+            int previousDelta = Integer.MAX_VALUE;
             columnSpan = spanCount;
 
             for (int i = 0; i < rangeCount; ++i) {
@@ -102,15 +98,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     bestSpanDelta = currentWidthDelta;
                     columnSpan = fittingSpanCount;
 
-                } else if (currentWidthDelta > bestSpanDeltaNext) {
+                } else if (currentWidthDelta > previousDelta) {
                     break;
                 }
 
-                bestSpanDeltaNext = currentWidthDelta;
+                previousDelta = currentWidthDelta;
             }
 
         } else {
-            recyclerWidth = rv.getWidth();
             // On other displays the span count passed in is kept unchanged.
             columnSpan = spanCount;
         }
@@ -133,15 +128,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Applies the result to whatever layout manager the RecyclerView holds now, which must
