@@ -17,11 +17,11 @@ final class Audioplayer_1584978104_7e036a861f_FetchListener
     }
 
     @Override
-    public final void onStatus(final String filename, final int progress) {
-        // Progress values -3 and -1 both record the filename. All other values are ignored.
-        if (progress == -3) {
+    public final void onStatus(final String filename, final int modifier) {
+        // Modifier values -3 and -1 both record the filename. All other values are ignored.
+        if (modifier == -3) {
             owner.lastFilename = filename;
-        } else if (progress == -1) {
+        } else if (modifier == -1) {
             owner.lastFilename = filename;
         }
     }
