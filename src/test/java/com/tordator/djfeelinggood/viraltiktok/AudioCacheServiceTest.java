@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache jobs (C1-C11), driven as the app drives AudioCacheService: its intents and its
+ * The audio cache jobs, driven as the app drives AudioCacheService: its intents and its
  * AudioCacheApi, with the host helper running the services and the stand-in track server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,6 @@ public class AudioCacheServiceTest {
         Host.stop();
     }
 
-    // C1
     @Test
     public void downloadCachesTheTrackInAFreshFileAndSendsTheAutoplayIntent() throws Exception {
         final List<Intent> downloaded = Host.record(BROADCAST + "DOWNLOADED");
@@ -80,7 +79,6 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    // C2
     @Test
     public void aTrackCachedOnDiskIsNotDownloadedAgain() throws Exception {
         final String path = download(TRACK);
@@ -94,7 +92,6 @@ public class AudioCacheServiceTest {
         assertEquals(path, already.get(0).getStringExtra(EXTRA + "TO_PATH"));
     }
 
-    // C3
     @Test
     public void aFailedDownloadOrNoNetworkLeavesNoCachedFile() throws Exception {
         final List<Intent> changes = Host.record(BROADCAST + "STATUS_CHANGE");
@@ -119,7 +116,6 @@ public class AudioCacheServiceTest {
         assertEquals(0, new File(service.getCacheFolder()).list().length);
     }
 
-    // C4
     @Test
     public void cancellingAQueuedDownloadEndsItCancelled() throws Exception {
         final List<Intent> changes = Host.record(BROADCAST + "STATUS_CHANGE");
@@ -135,7 +131,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // C5
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         final File file = new File(download(TRACK));
@@ -148,7 +143,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(TRACK));
     }
 
-    // C6
     @Test
     public void saveWritesTheCacheFileButNotUnchangedOnlyIfChanged() throws Exception {
         final List<Intent> saved = Host.record(BROADCAST + "SAVED");
@@ -169,7 +163,6 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
     }
 
-    // C7
     @Test
     public void loadCacheReadsTheFileAndAMissingFileIsAnError() throws Exception {
         final List<Intent> errors = Host.record(BROADCAST + "ERROR");
@@ -185,7 +178,6 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(TRACK));
     }
 
-    // C8
     @Test
     public void switchFileSavesTheOldFileAndLoadsTheNewOne() throws Exception {
         final List<Intent> saved = Host.record(BROADCAST + "SAVED");
@@ -204,7 +196,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(TRACK));
     }
 
-    // C9
     @Test
     public void requestLoadMergesAnotherFileOnceAndDeletesIt() throws Exception {
         final List<Intent> loaded = Host.record(BROADCAST + "LOADED");
@@ -229,7 +220,6 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    // C10
     @Test
     public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
         final List<Intent> downloaded = Host.record(BROADCAST + "DOWNLOADED");
@@ -248,7 +238,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // C11
     @Test
     public void itemUpdatesAreBroadcastAndTheMapEvictsItsEldestItemWithItsFile() throws Exception {
         final List<Intent> changes = Host.record(BROADCAST + "STATUS_CHANGE");

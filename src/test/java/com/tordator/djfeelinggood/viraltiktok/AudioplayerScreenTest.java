@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player screens' jobs (S1-S5, G1 in GAPS.md), each run on the three screens, launched as a
+ * The player screens' jobs, each run on the three screens, launched as a
  * launcher starts them, with the host helper running their services. The screens share one
  * process, as on a device: each has its own playlist, cache file and manager.
  */

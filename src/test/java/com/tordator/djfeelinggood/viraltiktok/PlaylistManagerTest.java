@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playlist jobs P1-P5, each run against the four playlist managers: intents started as the
+ * The playlist jobs, each run against the four playlist managers: intents started as the
  * app starts them, delivered by the host helper; results read from the managers' broadcasts,
  * their current playlist and their stored status.
  */
