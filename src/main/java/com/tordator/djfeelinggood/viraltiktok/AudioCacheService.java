@@ -253,12 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String errorMessage = intent.getStringExtra("com.tordator.djfeelinggood.viraltiktok.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            final Intent bi = new Intent();
-                            bi.setAction("com.tordator.djfeelinggood.viraltiktok.AudioCache.broadcast.ERROR");
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.ERROR_MESSAGE",errorMessage);
-                            bi.putExtra("com.tordator.djfeelinggood.viraltiktok.extra.FILE",fromUri);
-                            broadcastManager.sendBroadcast(bi);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();
