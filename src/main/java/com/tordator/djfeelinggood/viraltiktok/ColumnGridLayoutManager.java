@@ -14,11 +14,6 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the value last passed to setSpanCount.
-     */
-    protected int spanCount;
-
-    /**
      * The span count given to the constructor; computeSpanCount starts from it, so a computed
      * count is never the start of the next computation.
      */
@@ -42,12 +37,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     /**
